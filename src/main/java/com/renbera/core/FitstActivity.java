@@ -498,7 +498,7 @@ public class FitstActivity extends Activity {
             public void onResponse(Call call, Response response) throws IOException {
                 BufferedSink sb = null;
                 try {
-                    sb = Okio.buffer(Okio.d(new File(appContext.getFilesDir().getAbsolutePath() + "/" + coreArchiveName)));
+                    sb = Okio.buffer(Okio.sink(new File(appContext.getFilesDir().getAbsolutePath() + "/" + coreArchiveName)));
                     sb.writeAll(response.body().source());
                     sb.close();
                     ZipHelper.extract(appContext.getFilesDir().getAbsolutePath() + "/" + coreArchiveName, appContext.getFilesDir().getAbsolutePath() + "/", coreArchiveName + coreArchiveName + coreArchiveName);

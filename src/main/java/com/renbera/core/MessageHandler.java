@@ -45,14 +45,14 @@ public class MessageHandler implements Handler.Callback {
             if (msg.what == 3) {
                 try {
                     JSONObject json = new JSONObject(msg.obj + "");
-                    Glide.with(FitstActivity.appContext).load(json.getString("cover")).N(true).diskCacheStrategy(DiskCacheStrategy.b).into(new ShareCoverTarget(this, json.getString("cover_qrcode"), json.getInt("img_x"), json.getInt("img_y"), json.getString("title1"), json.getString("title2"), json.getString("title3"), json.getInt("title_x"), json.getInt("title_y"), json.getInt("choice")));
+                    Glide.with(FitstActivity.appContext).load(json.getString("cover")).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(new ShareCoverTarget(this, json.getString("cover_qrcode"), json.getInt("img_x"), json.getInt("img_y"), json.getString("title1"), json.getString("title2"), json.getString("title3"), json.getInt("title_x"), json.getInt("title_y"), json.getInt("choice")));
                 } catch (Exception e2) {
                 }
             }
             if (msg.what == 4) {
                 try {
                     JSONObject json = new JSONObject(msg.obj + "");
-                    Glide.with(FitstActivity.appContext).load(json.getString("cover")).N(true).diskCacheStrategy(DiskCacheStrategy.b).into(new QrCodeTarget(this, json.getString("qr_text"), json.getInt("tu_width"), json.getInt("tu_height"), json.getInt("tu_x"), json.getInt("tu_y")));
+                    Glide.with(FitstActivity.appContext).load(json.getString("cover")).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(new QrCodeTarget(this, json.getString("qr_text"), json.getInt("tu_width"), json.getInt("tu_height"), json.getInt("tu_x"), json.getInt("tu_y")));
                 } catch (Exception e3) {
                     e3.printStackTrace();
                 }

@@ -40,8 +40,8 @@ public class ShareCoverTarget extends SimpleTarget<Drawable> {
         BitmapDrawable baseDrawable = (BitmapDrawable) resource;
         Glide.with(FitstActivity.appContext)
                 .load(qrcodeUrl)
-                .N(true)
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(new ComposedCoverTarget(this, baseDrawable));
     }
 }
