@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.ConfigServer;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -62,26 +63,24 @@ public abstract class AppTestBase {
         if (pictures != null) pictures.stop(0);
     }
 
-    // A first start: the core is downloaded and its page loaded
-    FitstActivity start() throws Exception {
+    void start() {
         controller = Robolectric.buildActivity(FitstActivity.class).setup();
         activity = controller.get();
         web = shadowOf((WebView) FitstActivity.webView.getView());
-        return activity;
     }
 
-    FitstActivity startLoaded() throws Exception {
+    // A first start against the stand-in, until the downloaded core's page is loaded
+    void startLoaded() throws Exception {
         serve("1", 1);
         start();
         idleUntil(() -> web.getLastLoadedUrl() != null);
-        return activity;
     }
 
     // Runs the main looper, to which the app's threads post, until the condition holds (at most 400 rounds)
     void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             assertTrue(i < 400);
-            shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
     }
@@ -96,7 +95,7 @@ public abstract class AppTestBase {
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
-        shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
     }
 
     String js() {

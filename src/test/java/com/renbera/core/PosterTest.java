@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +52,7 @@ public class PosterTest extends AppTestBase {
         idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(1, STORAGE, new int[]{-1});
-        shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
         assertEquals("操作失败 无读写权限", ShadowToast.getTextOfLatestToast());
         assertFalse(folder.exists() && folder.list().length > 0);
 

@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class StartupTest extends AppTestBase {
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(server.url() + "update", view.getDataString());

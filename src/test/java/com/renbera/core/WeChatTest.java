@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +134,6 @@ public class WeChatTest extends AppTestBase {
         Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
         controller.resume();
-        shadowOf(app.getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
     }
 }
