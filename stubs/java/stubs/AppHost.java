@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 
 import app.share.constants.CodeTable;
 import com.renbera.core.FitstActivity;
@@ -25,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 // Stand-in for the Android device that hosts the app, run by the README's start command (not a test):
 // starts the config server stand-in, launches the manifest's launcher activity, runs its main looper
-// until the page has loaded or a dialog shows (at most 20 s) and prints what a user would see.
+// until the page has loaded or a dialog shows (at most 400 rounds of 100 ms) and prints what a user would see.
 // -Dcore and -DminApp set the server's core version and minimum app version.
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -38,15 +39,15 @@ public class AppHost {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Robolectric.buildActivity(launcher, launch).setup();
-        ShadowWebView web = shadowOf((android.webkit.WebView) FitstActivity.webView.getView());
-        long end = System.currentTimeMillis() + 20000;
-        while (web.getLastLoadedUrl() == null && ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
+        WebView view = (WebView) FitstActivity.webView.getView();
+        ShadowWebView web = shadowOf(view);
+        for (int i = 0; i < 400 && web.getLastLoadedUrl() == null && ShadowDialog.getLatestDialog() == null; i++) {
             shadowOf(context.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         if (web.getLastLoadedUrl() != null) {
             // the page loads: what the web engine tells its client
-            web.getWebViewClient().onPageFinished((android.webkit.WebView) FitstActivity.webView.getView(), web.getLastLoadedUrl());
+            web.getWebViewClient().onPageFinished(view, web.getLastLoadedUrl());
         }
         shadowOf(context.getMainLooper()).idle();
         System.out.println("web view: " + web.getLastLoadedUrl());
