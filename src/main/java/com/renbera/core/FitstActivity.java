@@ -1,12 +1,14 @@
 package com.renbera.core;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -77,6 +79,7 @@ public class FitstActivity extends Activity {
     public static Context appContext;
     public static SharedPreferences prefs;
     public IWXAPI wxApi;
+    public BroadcastReceiver wxRefreshReceiver;
     public String coreArchiveName = "v1";
     public UpdateDialog updateDialog;
     public ConfirmDialog networkErrorDialog;
@@ -208,6 +211,13 @@ public class FitstActivity extends Activity {
         }
     }
 
+    public void onDestroy() {
+        if (this.wxRefreshReceiver != null) {
+            unregisterReceiver(this.wxRefreshReceiver);
+        }
+        super.onDestroy();
+    }
+
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
             if (grantResults.length > 0) {
@@ -274,7 +284,7 @@ public class FitstActivity extends Activity {
     public void registerWxApp() {
         this.wxApi = WXAPIFactory.createWXAPI(this, CodeTable.wxAppId, true);
         this.wxApi.registerApp(CodeTable.wxAppId);
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(this.wxRefreshReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 FitstActivity.this.wxApi.registerApp(CodeTable.wxAppId);
             }
@@ -312,7 +322,15 @@ public class FitstActivity extends Activity {
             }
 
             public boolean shouldOverrideUrlLoading(WebView webView, String webUrl) {
-                webView.loadUrl(webUrl);
+                // Only the core's own pages load here, beside the page's bridge; others open outside the app
+                if (webUrl.startsWith("file://" + FitstActivity.appContext.getFilesDir().getAbsolutePath() + "/core/")) {
+                    webView.loadUrl(webUrl);
+                } else {
+                    try {
+                        FitstActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
+                    } catch (ActivityNotFoundException e) {
+                    }
+                }
                 return true;
             }
         });
@@ -375,7 +393,7 @@ public class FitstActivity extends Activity {
                                 String ap = FitstActivity.appContext.getResources().getString(R.string.app_ap);
                                 String uid = FitstActivity.this.readPreference("b");
                                 String session = FitstActivity.this.readPreference("d");
-                                FitstActivity.webView.evaluateJavascript("loaddata('" + ap + "','" + cv + "','" + uid + "','" + session + "','" + CodeTable.config + "')", new ValueCallback<String>() {
+                                FitstActivity.webView.evaluateJavascript("loaddata(" + JSONObject.quote(ap) + "," + JSONObject.quote(cv) + "," + JSONObject.quote(uid) + "," + JSONObject.quote(session) + "," + JSONObject.quote(CodeTable.config) + ")", new ValueCallback<String>() {
                                     public void onReceiveValue(String s) {
                                     }
                                 });
@@ -409,7 +427,7 @@ public class FitstActivity extends Activity {
                                 if (cacheDataId.equals("")) {
                                     cacheDataId = "{}";
                                 }
-                                FitstActivity.webView.evaluateJavascript("loadcachedata('" + cacheDataId + "')", new ValueCallback<String>() {
+                                FitstActivity.webView.evaluateJavascript("loadcachedata(" + JSONObject.quote(cacheDataId) + ")", new ValueCallback<String>() {
                                     public void onReceiveValue(String s) {
                                     }
                                 });

@@ -47,6 +47,7 @@ public class MessageHandler implements Handler.Callback {
                     JSONObject json = new JSONObject(msg.obj + "");
                     Glide.with(FitstActivity.appContext).load(json.getString("cover")).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(new ShareCoverTarget(this, json.getString("cover_qrcode"), json.getInt("img_x"), json.getInt("img_y"), json.getString("title1"), json.getString("title2"), json.getString("title3"), json.getInt("title_x"), json.getInt("title_y"), json.getInt("choice")));
                 } catch (Exception e2) {
+                    e2.printStackTrace();
                 }
             }
             if (msg.what == 4) {
@@ -66,6 +67,7 @@ public class MessageHandler implements Handler.Callback {
                     String text_des = json.getString("des");
                     ShareHelper.init(FitstActivity.getWxApi(this.activity)).shareWebpage(FitstActivity.appContext, text_title, text_url, text_des, text_iconurl, json.getInt("choice"));
                 } catch (Exception e4) {
+                    e4.printStackTrace();
                 }
             }
         } else {

@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class FitstActivityTest extends AppTestBase {
 
@@ -24,27 +25,39 @@ public class FitstActivityTest extends AppTestBase {
     }
 
     @Test
+    public void onlyTheCoresPagesOpenInTheApp() throws Exception {
+        startLoaded();
+        String core = web.getLastLoadedUrl();
+        WebView view = (WebView) FitstActivity.webView.getView();
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "https://example.org/");
+        assertEquals(core, web.getLastLoadedUrl());
+        assertEquals("https://example.org/", shadowOf(activity).getNextStartedActivity().getDataString());
+        web.getWebViewClient().shouldOverrideUrlLoading(view, core + "?p=2");
+        assertEquals(core + "?p=2", web.getLastLoadedUrl());
+    }
+
+    @Test
     public void loaddataGivesTheKeptUserAndTheClipboardCode() throws Throwable {
         startLoaded();
-        call("{\"what\":6,\"uid\":\"u1\",\"session\":\"s1\"}");
+        call("{\"what\":6,\"uid\":\"u1\",\"session\":\"s'1\"}");
         call("{\"what\":15,\"text\":\"#a b#\"}");
         call("{\"what\":7}");
-        assertEquals("loaddata('paipai','a+b','u1','s1','stubconfig')", js());
+        assertEquals("loaddata(\"paipai\",\"a+b\",\"u1\",\"s'1\",\"stubconfig\")", js());
         call("{\"what\":15,\"text\":\"a b\"}");
         call("{\"what\":7}");
-        assertEquals("loaddata('paipai','','u1','s1','stubconfig')", js());
+        assertEquals("loaddata(\"paipai\",\"\",\"u1\",\"s'1\",\"stubconfig\")", js());
     }
 
     @Test
     public void pageDataIsKeptByUid() throws Throwable {
         startLoaded();
         call("{\"what\":13,\"uid\":5}");
-        assertEquals("loadcachedata('{}')", js());
-        call("{\"what\":12,\"uid\":5,\"list\":[1]}");
+        assertEquals("loadcachedata(\"{}\")", js());
+        call("{\"what\":12,\"uid\":5,\"list\":[\"it's\"]}");
         call("{\"what\":13,\"uid\":6}");
-        assertEquals("loadcachedata('{}')", js());
+        assertEquals("loadcachedata(\"{}\")", js());
         call("{\"what\":13,\"uid\":5}");
-        assertEquals("loadcachedata('{\"what\":12,\"uid\":5,\"list\":[1]}')", js());
+        assertEquals("loadcachedata(\"{\\\"what\\\":12,\\\"uid\\\":5,\\\"list\\\":[\\\"it's\\\"]}\")", js());
     }
 
     @Test
