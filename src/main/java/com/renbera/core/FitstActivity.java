@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -142,7 +144,7 @@ public class FitstActivity extends Activity {
             System.exit(0);
             return;
         }
-        Toast.makeText(this, "再按一次退出程序", 0).show();
+        Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
         this.lastBackPressTime = System.currentTimeMillis();
     }
 
@@ -160,11 +162,11 @@ public class FitstActivity extends Activity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = getWindow();
-        window.clearFlags(67108864);
-        window.addFlags(Integer.MIN_VALUE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.grey));
         }
         setContentView(R.layout.activity_fitst);
@@ -173,7 +175,7 @@ public class FitstActivity extends Activity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (webView != null) {
                 // The page decides first whether back navigates, exits or is handled in the page
                 webView.evaluateJavascript("app_back()", new ValueCallback<String>() {
@@ -221,14 +223,14 @@ public class FitstActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
             if (grantResults.length > 0) {
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (!(ImageSaver.getInstance().pendingFileName == null || ImageSaver.getInstance().pendingBitmap == null)) {
                         ImageSaver.getInstance().saveImage(ImageSaver.pendingMode, ImageSaver.getInstance().pendingFileName, ImageSaver.getInstance().pendingBitmap, this);
                     }
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(FitstActivity.this, "操作失败 无读写权限", 1).show();
+                            Toast.makeText(FitstActivity.this, "操作失败 无读写权限", Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -262,7 +264,7 @@ public class FitstActivity extends Activity {
     public final void savePreference(String keyCodeName, String saveText) {
         SharedPreferences.Editor editor = prefs.edit();
         if (!saveText.equals("")) {
-            byte[] en_text = Base64.encode(saveText.getBytes(), 0);
+            byte[] en_text = Base64.encode(saveText.getBytes(), Base64.DEFAULT);
             saveText = new String(en_text);
         }
         editor.putString(keyCodeName, saveText);
@@ -274,7 +276,7 @@ public class FitstActivity extends Activity {
         try {
             String saveText_en = prefs.getString(keyCodeName, "");
             if (!saveText_en.equals("")) {
-                saveText = new String(Base64.decode(saveText_en.getBytes(), 0));
+                saveText = new String(Base64.decode(saveText_en.getBytes(), Base64.DEFAULT));
             }
         } catch (Exception e) {
         }
@@ -294,14 +296,14 @@ public class FitstActivity extends Activity {
     public void initWebView() {
         webView = (X5WebView) findViewById(R.id.web_filechooser);
         loadingView = (ImageView) findViewById(R.id.loading_launch);
-        prefs = appContext.getSharedPreferences("webview", 0);
+        prefs = appContext.getSharedPreferences("webview", MODE_PRIVATE);
         WebSettings webSetting = webView.getSettings();
         webSetting.setAllowFileAccess(true);
         webSetting.setAppCacheEnabled(true);
         webSetting.setJavaScriptEnabled(true);
         webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
-        webSetting.setAppCachePath(getDir("appcache", 0).getPath());
-        webSetting.setDatabasePath(getDir("databases", 0).getPath());
+        webSetting.setAppCachePath(getDir("appcache", MODE_PRIVATE).getPath());
+        webSetting.setDatabasePath(getDir("databases", MODE_PRIVATE).getPath());
         if (webView.getX5WebViewExtension() != null) {
             webView.getX5WebViewExtension().setHorizontalScrollBarEnabled(false);
             webView.getX5WebViewExtension().setVerticalScrollBarEnabled(false);
@@ -316,8 +318,8 @@ public class FitstActivity extends Activity {
                 super.onPageFinished(arg0, arg1);
                 if (FitstActivity.this.firstLoad) {
                     FitstActivity.this.firstLoad = false;
-                    FitstActivity.getLoadingView(FitstActivity.this).setVisibility(8);
-                    FitstActivity.webView.setVisibility(0);
+                    FitstActivity.getLoadingView(FitstActivity.this).setVisibility(View.GONE);
+                    FitstActivity.webView.setVisibility(View.VISIBLE);
                 }
             }
 

@@ -25,7 +25,7 @@ public class ImageSaver {
 
     // Saves into the app's folder; without the storage permission the picture waits for it (request code 1)
     public void saveImage(int mode, String fileName, Bitmap bitmap, Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             pendingMode = mode;
             pendingFileName = fileName;
             pendingBitmap = bitmap;

@@ -17,7 +17,7 @@ public class PathStore {
 
     // A random id made once per install and kept
     public String deviceId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("device", 0);
+        SharedPreferences prefs = context.getSharedPreferences("device", Context.MODE_PRIVATE);
         String id = prefs.getString("id", "");
         if (id.equals("")) {
             id = UUID.randomUUID().toString();
