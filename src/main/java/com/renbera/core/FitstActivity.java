@@ -264,8 +264,7 @@ public class FitstActivity extends Activity {
     public final void savePreference(String keyCodeName, String saveText) {
         SharedPreferences.Editor editor = prefs.edit();
         if (!saveText.equals("")) {
-            byte[] en_text = Base64.encode(saveText.getBytes(), Base64.DEFAULT);
-            saveText = new String(en_text);
+            saveText = new String(Base64.encode(saveText.getBytes(), Base64.DEFAULT));
         }
         editor.putString(keyCodeName, saveText);
         editor.commit();
@@ -294,8 +293,8 @@ public class FitstActivity extends Activity {
     }
 
     public void initWebView() {
-        webView = (X5WebView) findViewById(R.id.web_filechooser);
-        loadingView = (ImageView) findViewById(R.id.loading_launch);
+        webView = findViewById(R.id.web_filechooser);
+        loadingView = findViewById(R.id.loading_launch);
         prefs = appContext.getSharedPreferences("webview", MODE_PRIVATE);
         WebSettings webSetting = webView.getSettings();
         webSetting.setAllowFileAccess(true);
@@ -513,7 +512,6 @@ public class FitstActivity extends Activity {
             appContext.deleteFile(coreArchiveName);
         } catch (Exception e) {
         }
-        System.currentTimeMillis();
         new OkHttpClient().newCall(new Request.Builder().url(CodeTable.coreUrl).build()).enqueue(new Callback() {
             public void onResponse(Call call, Response response) throws IOException {
                 BufferedSink sb = null;
