@@ -5,8 +5,6 @@ import com.share.sdk.utils.CipherHelper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import h.a.d.c.b_2;
-
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
@@ -18,12 +16,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
 // Stand-in for the app's config server, which can't be had. It answers FitstActivity.requestConfig in the
-// app's own encoding (b_2, CipherHelper, CodeTable.cipherKey) and serves the web core zip, made from
-// stubs/config/core/index.html with the password FitstActivity opens it with. Listens on 127.0.0.1.
+// app's own encoding (URL-safe Base64 of CipherHelper's bytes, CodeTable.cipherKey) and serves the web
+// core zip, made from stubs/config/core/index.html with the password FitstActivity opens it with.
+// Listens on 127.0.0.1.
 public class ConfigServer {
     public static final String CORE_PASSWORD = "v1v1v1";
     public static final String WX_APP_ID = "wxstub";
@@ -63,7 +63,7 @@ public class ConfigServer {
             byte[] key = CodeTable.cipherKey.getBytes("UTF-8");
             String query = exchange.getRequestURI().getRawQuery().substring("q=".length());
             Map<String, String> request = new HashMap<>();
-            for (String pair : new String(new CipherHelper().decrypt(b_2.a(query.getBytes("UTF-8")), key), "UTF-8").split("&")) {
+            for (String pair : new String(new CipherHelper().decrypt(Base64.getUrlDecoder().decode(query), key), "UTF-8").split("&")) {
                 String[] field = pair.split("=", 2);
                 request.put(field[0], field[1]);
             }
@@ -79,7 +79,7 @@ public class ConfigServer {
                     answer.put("result", 2).put("app_core_url", url() + "core.zip").put("app_core_version", coreVersion);
                 }
             }
-            reply(exchange, 200, b_2.b(new CipherHelper().encrypt(answer.toString().getBytes("UTF-8"), key)));
+            reply(exchange, 200, Base64.getUrlEncoder().withoutPadding().encode(new CipherHelper().encrypt(answer.toString().getBytes("UTF-8"), key)));
         } catch (Exception e) {
             reply(exchange, 400, "bad request".getBytes("UTF-8"));
         }

@@ -57,8 +57,6 @@ import okhttp3.Response;
 import okio.BufferedSink;
 import okio.Okio;
 
-import h.a.d.c.b_2;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -467,10 +465,10 @@ public class FitstActivity extends Activity {
             String alo = readPreference("a");
             Request.Builder builder = new Request.Builder();
             CipherHelper cipherHelper = new CipherHelper();
-            cipherHttpClient.newCall(builder.url(CodeTable.configUrl + new String(b_2.b(cipherHelper.encrypt(("si=" + PathStore.getInstance().deviceId(appContext).toLowerCase() + "&pa=" + getPackageName() + "&ai=" + FitstActivity.this.getResources().getString(R.string.app_ap) + "&ae=" + FitstActivity.this.getResources().getString(R.string.app_ve) + "&ve=" + alo).getBytes("UTF-8"), CodeTable.cipherKey.getBytes("UTF-8"))))).build()).enqueue(new Callback() {
+            cipherHttpClient.newCall(builder.url(CodeTable.configUrl + new String(Base64.encode(cipherHelper.encrypt(("si=" + PathStore.getInstance().deviceId(appContext).toLowerCase() + "&pa=" + getPackageName() + "&ai=" + FitstActivity.this.getResources().getString(R.string.app_ap) + "&ae=" + FitstActivity.this.getResources().getString(R.string.app_ve) + "&ve=" + alo).getBytes("UTF-8"), CodeTable.cipherKey.getBytes("UTF-8")), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING))).build()).enqueue(new Callback() {
                 public void onResponse(Call call, Response response) {
                     try {
-                        JSONObject jobject1 = new JSONObject(new String(new CipherHelper().decrypt(b_2.a(response.body().string().getBytes("UTF-8")), CodeTable.cipherKey.getBytes("UTF-8"))));
+                        JSONObject jobject1 = new JSONObject(new String(new CipherHelper().decrypt(Base64.decode(response.body().string().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), CodeTable.cipherKey.getBytes("UTF-8"))));
                         int result = jobject1.getInt("result");
                         // 1: core is current, 2: core must be downloaded, 3: app update required
                         if (result == 1) {
