@@ -336,18 +336,18 @@ public class FitstActivity extends Activity {
         // Bridge for the page: the "what" field selects the action
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
-            public void callMethod(String webviewUrl) {
+            public void callMethod(String jsonText) {
                 try {
-                    JSONObject jobject = new JSONObject(webviewUrl);
+                    JSONObject jobject = new JSONObject(jsonText);
                     int what = jobject.getInt("what");
                     if (what == 1) {
                         String openUrl = jobject.getString("openurl");
                         String sharetitle = jobject.getString("sharetitle");
                         String webUrl = jobject.getString("webUrl");
-                        String smallLogoId = jobject.getString("share_wx_gh_id");
+                        String miniProgramId = jobject.getString("share_wx_gh_id");
                         String shareimg = jobject.getString("shareimg");
                         String sharedesc = jobject.isNull("sharedesc") ? "" : jobject.getString("sharedesc");
-                        ShareHelper.init(FitstActivity.this.wxApi).shareMiniProgram(FitstActivity.appContext, webUrl, smallLogoId, openUrl, sharetitle, sharedesc, shareimg);
+                        ShareHelper.init(FitstActivity.this.wxApi).shareMiniProgram(FitstActivity.appContext, webUrl, miniProgramId, openUrl, sharetitle, sharedesc, shareimg);
                     }
                     if (what == 2) {
                         FitstActivity.this.sendWxAuthRequest();
@@ -379,9 +379,9 @@ public class FitstActivity extends Activity {
                             public void run() {
                                 String cv;
                                 try {
-                                    String cipString = FitstActivity.this.readClipboard();
-                                    if (cipString.startsWith("#") && cipString.endsWith("#")) {
-                                        cv = URLEncoder.encode(cipString.replaceAll("#", ""), "utf8");
+                                    String clipText = FitstActivity.this.readClipboard();
+                                    if (clipText.startsWith("#") && clipText.endsWith("#")) {
+                                        cv = URLEncoder.encode(clipText.replaceAll("#", ""), "utf8");
                                     }else {
                                         cv = "";
                                     }
@@ -404,9 +404,9 @@ public class FitstActivity extends Activity {
                         System.exit(0);
                     }
                     if (what == 9) {
-                        String text = jobject.getString("share_wx_gh_id");
+                        String miniProgramId = jobject.getString("share_wx_gh_id");
                         String wxurl = jobject.getString("wxurl");
-                        ShareHelper.init(FitstActivity.this.wxApi).launchMiniProgram(text, wxurl);
+                        ShareHelper.init(FitstActivity.this.wxApi).launchMiniProgram(miniProgramId, wxurl);
                     }
                     if (what == 10) {
                         ShareHelper.init(FitstActivity.this.wxApi).launchWeChat(FitstActivity.appContext);
@@ -416,17 +416,17 @@ public class FitstActivity extends Activity {
                     }
                     if (what == 12) {
                         int cacheId = jobject.getInt("uid");
-                        FitstActivity.this.savePreference("and_" + cacheId, webviewUrl);
+                        FitstActivity.this.savePreference("and_" + cacheId, jsonText);
                     }
                     if (what == 13) {
                         final int cacheId2 = jobject.getInt("uid");
                         FitstActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
-                                String cacheDataId = FitstActivity.this.readPreference("and_" + cacheId2);
-                                if (cacheDataId.equals("")) {
-                                    cacheDataId = "{}";
+                                String cacheData = FitstActivity.this.readPreference("and_" + cacheId2);
+                                if (cacheData.equals("")) {
+                                    cacheData = "{}";
                                 }
-                                FitstActivity.webView.evaluateJavascript("loadcachedata(" + JSONObject.quote(cacheDataId) + ")", new ValueCallback<String>() {
+                                FitstActivity.webView.evaluateJavascript("loadcachedata(" + JSONObject.quote(cacheData) + ")", new ValueCallback<String>() {
                                     public void onReceiveValue(String s) {
                                     }
                                 });
@@ -434,9 +434,9 @@ public class FitstActivity extends Activity {
                         });
                     }
                     if (what == 14) {
-                        String text_info = jobject.getString("text");
-                        int num = jobject.getInt("scene");
-                        ShareHelper.init(FitstActivity.this.wxApi).shareText(text_info, num);
+                        String text = jobject.getString("text");
+                        int scene = jobject.getInt("scene");
+                        ShareHelper.init(FitstActivity.this.wxApi).shareText(text, scene);
                     }
                     if (what == 15) {
                         String clip = jobject.getString("text");
@@ -462,10 +462,10 @@ public class FitstActivity extends Activity {
                     return Collections.singletonList(Proxy.NO_PROXY);
                 }
             }).build();
-            String alo = readPreference("a");
+            String coreVersion = readPreference("a");
             Request.Builder builder = new Request.Builder();
             CipherHelper cipherHelper = new CipherHelper();
-            cipherHttpClient.newCall(builder.url(CodeTable.configUrl + new String(Base64.encode(cipherHelper.encrypt(("si=" + PathStore.getInstance().deviceId(appContext).toLowerCase() + "&pa=" + getPackageName() + "&ai=" + FitstActivity.this.getResources().getString(R.string.app_ap) + "&ae=" + FitstActivity.this.getResources().getString(R.string.app_ve) + "&ve=" + alo).getBytes("UTF-8"), CodeTable.cipherKey.getBytes("UTF-8")), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING))).build()).enqueue(new Callback() {
+            cipherHttpClient.newCall(builder.url(CodeTable.configUrl + new String(Base64.encode(cipherHelper.encrypt(("si=" + PathStore.getInstance().deviceId(appContext).toLowerCase() + "&pa=" + getPackageName() + "&ai=" + FitstActivity.this.getResources().getString(R.string.app_ap) + "&ae=" + FitstActivity.this.getResources().getString(R.string.app_ve) + "&ve=" + coreVersion).getBytes("UTF-8"), CodeTable.cipherKey.getBytes("UTF-8")), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING))).build()).enqueue(new Callback() {
                 public void onResponse(Call call, Response response) {
                     try {
                         JSONObject jobject1 = new JSONObject(new String(new CipherHelper().decrypt(Base64.decode(response.body().string().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), CodeTable.cipherKey.getBytes("UTF-8"))));
@@ -484,10 +484,10 @@ public class FitstActivity extends Activity {
                             FitstActivity.this.downloadCore();
                         }
                         if (result == 3) {
-                            Message encryResult = new Message();
-                            encryResult.what = 6;
-                            encryResult.obj = jobject1.getString("updateurl");
-                            FitstActivity.this.handler.sendMessageDelayed(encryResult, 1500);
+                            Message updateMessage = new Message();
+                            updateMessage.what = 6;
+                            updateMessage.obj = jobject1.getString("updateurl");
+                            FitstActivity.this.handler.sendMessageDelayed(updateMessage, 1500);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
