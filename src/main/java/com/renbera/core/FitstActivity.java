@@ -74,6 +74,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FitstActivity extends Activity {
+    // The config protocol's text form of its cipher bytes
+    private static final int CONFIG_ENCODING = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
     public Handler handler = new Handler(new MessageHandler(this));
     public ImageView loadingView;
     public static Context appContext;
@@ -465,10 +467,10 @@ public class FitstActivity extends Activity {
             String coreVersion = readPreference("a");
             Request.Builder builder = new Request.Builder();
             CipherHelper cipherHelper = new CipherHelper();
-            cipherHttpClient.newCall(builder.url(CodeTable.configUrl + new String(Base64.encode(cipherHelper.encrypt(("si=" + PathStore.getInstance().deviceId(appContext).toLowerCase() + "&pa=" + getPackageName() + "&ai=" + FitstActivity.this.getResources().getString(R.string.app_ap) + "&ae=" + FitstActivity.this.getResources().getString(R.string.app_ve) + "&ve=" + coreVersion).getBytes("UTF-8"), CodeTable.cipherKey.getBytes("UTF-8")), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING))).build()).enqueue(new Callback() {
+            cipherHttpClient.newCall(builder.url(CodeTable.configUrl + new String(Base64.encode(cipherHelper.encrypt(("si=" + PathStore.getInstance().deviceId(appContext).toLowerCase() + "&pa=" + getPackageName() + "&ai=" + FitstActivity.this.getResources().getString(R.string.app_ap) + "&ae=" + FitstActivity.this.getResources().getString(R.string.app_ve) + "&ve=" + coreVersion).getBytes("UTF-8"), CodeTable.cipherKey.getBytes("UTF-8")), CONFIG_ENCODING))).build()).enqueue(new Callback() {
                 public void onResponse(Call call, Response response) {
                     try {
-                        JSONObject jobject1 = new JSONObject(new String(new CipherHelper().decrypt(Base64.decode(response.body().string().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), CodeTable.cipherKey.getBytes("UTF-8"))));
+                        JSONObject jobject1 = new JSONObject(new String(new CipherHelper().decrypt(Base64.decode(response.body().string().getBytes("UTF-8"), CONFIG_ENCODING), CodeTable.cipherKey.getBytes("UTF-8"))));
                         int result = jobject1.getInt("result");
                         // 1: core is current, 2: core must be downloaded, 3: app update required
                         if (result == 1) {
